@@ -11,11 +11,11 @@ class RDFAngular(rmin: Double, rmax: Double, dR: Double, dCosBeta: Double, zmin:
   extends SampleProcessor {
   filename = "rdf_2d.out"
 
-  val nbinsR = ceil((rmax - rmin) / dR).toInt
+  val nbinsR = floor((rmax - rmin) / dR).toInt
   /**
-   * cosBeta covers [-1, 1]; for example, dCosBeta = 0.3 gives ceil(6.67) = 7 bins.
+   * cosBeta covers [-1, 1]; for example, dCosBeta = 0.3 gives floor(6.67) = 6 bins.
    */
-  val nbinsCosBeta = ceil(2 / dCosBeta).toInt
+  val nbinsCosBeta = floor(2 / dCosBeta).toInt
 
   val SURFACE  = 0
   val BULK  = 1
