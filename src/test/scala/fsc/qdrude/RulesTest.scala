@@ -11,7 +11,7 @@ import TestRun.water
 class RulesTest {
   val box = Box(Vector(-5, -5, -10), Vector(5, 5, 10))
   def oxygenAt(z: Double) = Molecule(List(Atom(Species.OW, Vector(0, 0, z))), box)
-  def molecule(o: TestRun.V, h1: TestRun.V = (0.8, 0.6, 0)) = Molecule.fromString(water(o, h1), box).get
+  def molecule(o: TestRun.V) = Molecule.fromString(water(o), box).get
 
   @Test def boxFromStringTakesFourTokens(): Unit = {
     assertEquals(Some(Box(Vector(-5, -10, -15), Vector(5, 10, 15))), Box.fromString("box 10 20 30"))

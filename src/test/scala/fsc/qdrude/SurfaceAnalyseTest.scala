@@ -32,15 +32,17 @@ class SurfaceAnalyseTest {
     val up = water(_: V, (0.6, 0, 0.8), (-0.6, 0, 0.8), (0, 0, 0.15))
     val atoms = frame(up((0, 0, 7.9)), up((0, 0, 29.9)))
     val rho = 18.01528 * 1.660538921e-27 / (10 * 10 * 5 * 1e-30)
-    def check(out: String): Unit = {
+    def check(): Unit = {
       assertEquals(List(0.0, rho, rho, 0.0), rows("density.out").map(_(1)))
       assertEquals(rows("dipole_OM.out")(1)(1), rows("dipole_OM.out")(2)(1), 1e-9)
     }
     val outputs = "box 30 30 60\nfolded false\nout density\nout dipoleMoment"
     // natoms 0: the atom count comes from the file's first line
-    check(run(outputs, atoms, atoms))
+    run(outputs, atoms, atoms)
+    check()
     // natoms given: the count lines are not used for it
     val miscounted = "3" :: atoms.tail
-    check(run(outputs + "\nnatoms 8", miscounted, miscounted))
+    run(outputs + "\nnatoms 8", miscounted, miscounted)
+    check()
   }
 }
