@@ -7,8 +7,6 @@ import scala.math._
 
 /** One run of the program for each `out` analysis, with numbers worked out from the molecules placed. */
 class AnalysisTest {
-  // Two flat molecules with their oxygens 2.8 apart along z, centres of mass at z = +-1.4
-  val pair = frame(water((0, 0, 1.4)), water((0, 0, -1.4)))
   val amu = 1.660538921e-27 * 1e30 // kg/m3 for 1 amu in 1 A3
   val waterMass = 15.9994 + 2 * 1.00794
 

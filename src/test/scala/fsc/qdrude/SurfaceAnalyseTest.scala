@@ -5,8 +5,6 @@ import org.junit.Assert._
 import TestRun._
 
 class SurfaceAnalyseTest {
-  val pair = frame(water((0, 0, 1.4)), water((0, 0, -1.4)))
-
   @Test def configurationKeywordsAndOutOptions(): Unit = {
     val out = run("box 12 14 30\nzslices 6\nzgibbs 10\ndelta 2\nfolded false\nnatoms 8\n# a comment\nbogus 1\n" +
       "out rdfCentre 1.5 6 0.5\nout pmf .5\nout nothing", pair)

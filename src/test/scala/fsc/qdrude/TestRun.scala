@@ -24,6 +24,9 @@ object TestRun {
     atoms.length.toString :: "box 10 10 20" :: atoms
   }
 
+  /** Two flat molecules with their oxygens 2.8 apart along z, centres of mass at z = +-1.4. */
+  val pair = frame(water((0, 0, 1.4)), water((0, 0, -1.4)))
+
   /** Writes config.in (box 10 10 20 and zslices 4 unless config sets them) and traj.xyz, runs main, returns what it printed. */
   def run(config: String, frames: List[String]*): String = {
     new File(".").listFiles.foreach(_.delete)
