@@ -112,10 +112,11 @@ class AnalysisTest {
   }
 
   @Test def rdf2d(): Unit = {
-    // steps of 0.3 do not divide 2: 6 x 6 bins; 4 counts at R 2.8, cos(beta) 0
+    // steps of 0.3 do not divide 2: 6 x 6 bins; 4 counts at R 2.8, cos(beta) 0, in the shell from
+    // 2.6 to 2.9
     run("zgibbs 5\nout rdf2d 2 4 0.3 0.3", pair)
     assertEquals(36, rows("RDF_bulk.out").length)
-    val shell = 4 * Pi / 3 * (pow(2.75, 3) - pow(2.45, 3)) * 0.3
+    val shell = 4 * Pi / 3 * (pow(2.9, 3) - pow(2.6, 3)) * 0.3
     assertEquals(4 * 1000 / (shell * 1 * 2), row("RDF_bulk.out", 2.75, 0.05)(2), 1e-9)
   }
 

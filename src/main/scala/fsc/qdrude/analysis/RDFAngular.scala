@@ -70,7 +70,7 @@ class RDFAngular(rmin: Double, rmax: Double, dR: Double, dCosBeta: Double, zmin:
   }
 
   def normalisation(R: Double, cosBeta: Double) =
-    4 * Pi / 3 * (R * R * R - (R - dR) * (R - dR) * (R - dR)) * dCosBeta
+    4 * Pi / 3 * ((R + dR/2) * (R + dR/2) * (R + dR/2) - (R - dR/2) * (R - dR/2) * (R - dR/2)) * dCosBeta
 
   override def toFile(): Unit = {
     printToFile(new File("RDF_bulk.out")) { p =>
