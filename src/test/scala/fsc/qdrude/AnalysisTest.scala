@@ -42,10 +42,12 @@ class AnalysisTest {
   }
 
   @Test def rdfCentre(): Unit = {
-    // both ordered O-O pairs at 2.8, in a 10 x 10 x 10 centre slab holding 2 oxygens
-    run("zgibbs 5\nout rdfCentre 2 3 0.5", pair)
+    // both ordered O-O pairs at 2.8, in a 10 x 10 x 10 centre slab holding 2 oxygens; no oxygen is
+    // paired with itself at 0
+    run("zgibbs 5\nout rdfCentre 0 3 0.5", pair)
     val g = 2 / (4 * Pi * 2.75 * 2.75 * 0.5) * 1000 / (1 * 2)
-    assertArrayEquals(Array(2.75, g, 0), rows("rdfCentre.out")(1), 1e-4)
+    assertArrayEquals(Array(2.75, g, 0), rows("rdfCentre.out")(5), 1e-4)
+    assertArrayEquals(Array(0.25, 0, 0), rows("rdfCentre.out")(0), 0)
   }
 
   @Test def omDirection(): Unit = {

@@ -32,7 +32,7 @@ class RDF3D(rmin: Double, rmax: Double, dr: Double, A: Species, B: Species)
     nB += atomsB.length
     volume += sample.box.volume
 
-    val distances = for (a <- atomsA; b <- atomsB) yield 
+    val distances = for (a <- atomsA; b <- atomsB if a ne b) yield 
       (a.pos.minimumDistance(b.pos)(s.box)).length
 
     // Keys below 0 or from nbins up fall outside the range and are never read below.
