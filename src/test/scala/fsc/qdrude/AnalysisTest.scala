@@ -104,6 +104,13 @@ class AnalysisTest {
     // A has one hydrogen along the outward normal (D), B both (DD)
     assertEquals(List("D: 1.0", "DD: 1.0", "AA:0.0"), text.slice(4, 7))
     assertEquals(1.0, rows("hBondsNumberProfile.out")(1)(1), 1e-9)
+    // D, at the box's x edge, dangles its first hydrogen; N's oxygen lies 2.85 beyond the edge, four
+    // others 3.4 to 3.7 away inside the box. N is one of the four nearest, at (2.85, 1.45, 0.05) in
+    // D's frame: cell (78, 64, 50) of 100 cells of 0.1, one value of four
+    run("zgibbs 0.7\ndelta 0.5\nout hBonds", frame(
+      water((3.6, 0, 0.725), (0.6, 0, 0.8), (0.6, 0, -0.8), (0.15, 0, 0)), water((-3.55, 0.05, -0.725)),
+      water((3.6, 3.4, 0.725)), water((3.6, -3.4, 0.725)), water((3.6, 3.4, -0.725)), water((3.6, -3.4, -0.725))))
+    assertEquals(1 / (0.001 * 4), cube("danglingOH_AtomOO_PDF.cube")(cell(78, 64, 50, 100)), 1e-9)
   }
 
   @Test def pmf(): Unit = {
@@ -111,7 +118,14 @@ class AnalysisTest {
     run("zgibbs 5\nout pmf 2 4 0.5 0.5", pair)
     val g = 4 / (2 * Pi * 1 * 0.5 * 2.8 * 2.8 * 0.5) * 1000 / (1 * 2)
     assertEquals(-log(g), row("PMF_bulk.out", 2.75, toDegrees(1.75))(2), 1e-9)
+    // across the x edge: A's two O-H at acos(0.6), in bin 4 of 0.2
+    run("zgibbs 5\nout pmf 2 4 0.5 0.2", acrossEdge)
+    val gEdge = 2 / (2 * Pi * 0.8 * 0.2 * 2.8 * 2.8 * 0.5) * 1000 / (1 * 2)
+    assertEquals(-log(gEdge), row("PMF_bulk.out", 2.75, toDegrees(0.9))(2), 1e-9)
   }
+
+  // A's hydrogens point along +x, to B's oxygen 2.8 away across the box's x edge
+  val acrossEdge = frame(water((3.6, 0, 0), (0.6, 0.8, 0), (0.6, -0.8, 0), (0.15, 0, 0)), water((-3.6, 0, 0)))
 
   @Test def rdf2d(): Unit = {
     // steps of 0.3 do not divide 2: 6 x 6 bins; 4 counts at R 2.8, cos(beta) 0, in the shell from
@@ -120,6 +134,9 @@ class AnalysisTest {
     assertEquals(36, rows("RDF_bulk.out").length)
     val shell = 4 * Pi / 3 * (pow(2.9, 3) - pow(2.6, 3)) * 0.3
     assertEquals(4 * 1000 / (shell * 1 * 2), row("RDF_bulk.out", 2.75, 0.05)(2), 1e-9)
+    // across the x edge: A's two cosines 0.6, in the bin centred on 0.625
+    run("zgibbs 5\nout rdf2d 2 4 0.3 0.25", acrossEdge)
+    assertEquals(2 * 1000 / (shell / 0.3 * 0.25 * 1 * 2), row("RDF_bulk.out", 2.75, 0.625)(2), 1e-9)
   }
 
   @Test def q(): Unit = {

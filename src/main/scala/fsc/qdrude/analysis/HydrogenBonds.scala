@@ -156,7 +156,7 @@ class HydrogenBonds(val nbins: Int,
             //Atom positions of the four nearest neighbouring molecules
             //in the dangling-OH-based reference frame
             val sortedMolecules = possibleNeighbours.sortBy{m =>
-              (m.oxygen - O).length
+              m.oxygen.minimumDistance(O)(box).length
             }
             // possibleNeighbours includes the centre itself at distance 0, so drop(1) removes it
             // and take(4) keeps the four nearest.
@@ -164,8 +164,8 @@ class HydrogenBonds(val nbins: Int,
               val otherO = otherMolecule.oxygen
               val otherH = otherMolecule.hydrogens
 
-              val OO = otherO - O
-              val OHs = otherH.map(_ - O)
+              val OO = otherO.minimumDistance(O)(box)
+              val OHs = otherH.map(_.minimumDistance(O)(box))
               this.oxygenDistribution += (OO.dot(mx), OO.dot(my), OO.dot(mz))
               for (OH <- OHs)
                 this.hydrogenDistribution += (OH.dot(mx), OH.dot(my), OH.dot(mz))

@@ -109,7 +109,7 @@ class PMF(rmin: Double, rmax: Double, dR: Double,
         val otherO = other.oxygen
         val centreHs = centre.hydrogens
         
-        val OO = otherO-centreO
+        val OO = otherO.minimumDistance(centreO)(box)
         val OH_0 = centreHs(0)-centreO
         val OH_1 = centreHs(1)-centreO
         

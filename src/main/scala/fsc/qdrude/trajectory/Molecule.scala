@@ -106,7 +106,7 @@ class Molecule(val frame: List[Atom], val beads: List[Atom], val box: Box) {
 
     def cosHOO(that: Molecule) = {
         val ohs = hydrogens map {_ - oxygen}
-        val oo = that.oxygen - oxygen
+        val oo = (that.oxygen minimumDistance oxygen)(box)
 
         ohs.map {oh => (oh dot oo)/(oh.length * oo.length)}
     }
