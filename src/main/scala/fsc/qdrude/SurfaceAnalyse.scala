@@ -33,7 +33,8 @@ object SurfaceAnalyse {
     val config = new Config()
     
     // Parse input file
-    val lines = Source.fromFile("config.in").getLines().toList
+    val source = Source.fromFile("config.in")
+    val lines = try source.getLines().toList finally source.close()
     for(line <- lines) {
       // Splitting on a single space means repeated spaces give empty tokens. A blank line yields
       // "" and is matched below. A keyword with no value throws when elements(1) is read.

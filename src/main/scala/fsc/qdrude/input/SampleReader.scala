@@ -9,10 +9,11 @@ class SampleReader(
     val defaultNAtoms: Int = 0
 ) extends Iterator[Sample] {
 
-  val lines = io.Source.fromFile(filename).getLines()
+  val source = io.Source.fromFile(filename)
+  val lines = source.getLines()
   // Atom count comes from the file's first line unless given explicitly
   val nAtoms: Int =
-    if (defaultNAtoms == 0) lines.next().trim.toInt else defaultNAtoms
+    try { if (defaultNAtoms == 0) lines.next().trim.toInt else defaultNAtoms } finally source.close()
   // Each frame: atom count line, box line, then one line per atom
   val sampleStrings =
     // Reopens the file so grouping starts at its first line, not after the count already read;
