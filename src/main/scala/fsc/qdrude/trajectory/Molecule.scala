@@ -60,8 +60,6 @@ class Molecule(val frame: List[Atom], val beads: List[Atom], val box: Box) {
     }
 
     lazy val molecularFrame = {
-        val o = oxygen
-
         // The hydrogens are sorted by z and y is flipped by the sign of the centre of mass's z.
         // This makes molecules on either side of z = 0 get mirror-image frames.
         val H = hydrogens.sortBy{_.z}
@@ -78,21 +76,21 @@ class Molecule(val frame: List[Atom], val beads: List[Atom], val box: Box) {
     }
 
     def dipoleMoment(originSpecies: Species, includeFrame: Boolean) : Vector = {
-        val origins = atoms.find{_.species == originSpecies}
+        val origin = atoms.find{_.species == originSpecies}
         // This throws when no atom has originSpecies.
-        val r0 = origins.head.pos
+        val r0 = origin.head.pos
 
         // Dividing by this converts e·Å into debye.
         val debye = 0.20819434
         val zero = new Vector(0, 0, 0)
-        val oxygenDipole = {
+        val frameDipole = {
             if(includeFrame){
                 frame.map{atom => (atom.pos - r0) * atom.charge}.foldLeft(zero){_ + _}/debye
             } else {
                 zero
             }
         }
-        oxygenDipole + beads.map{bead => (bead.pos - r0) * bead.charge}.foldLeft(zero){_ + _}/debye
+        frameDipole + beads.map{bead => (bead.pos - r0) * bead.charge}.foldLeft(zero){_ + _}/debye
     }
 
     def dipoleProjection(v: Vector) : Double = {
@@ -105,10 +103,9 @@ class Molecule(val frame: List[Atom], val beads: List[Atom], val box: Box) {
     }
 
     def cosHOO(that: Molecule) = {
-        val ohs = hydrogens map {_ - oxygen}
         val oo = (that.oxygen minimumDistance oxygen)(box)
 
-        ohs.map {oh => (oh dot oo)/(oh.length * oo.length)}
+        vOH.map {oh => (oh dot oo)/(oh.length * oo.length)}
     }
 
     override def toString() = {
@@ -202,7 +199,6 @@ class Molecule(val frame: List[Atom], val beads: List[Atom], val box: Box) {
     def hydrogenBondCriterion(D: Vector, H: Vector, A: Vector): Boolean = {
         val DH = (H minimumDistance D)(box)
         val DA = (A minimumDistance D)(box)
-        val HA = (A minimumDistance H)(box)
 
         val cosBeta = (DH dot DA)/(DH.length * DA.length)
         DA.length < 3.5 && cosBeta > cos40
