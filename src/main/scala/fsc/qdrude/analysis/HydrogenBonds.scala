@@ -209,12 +209,10 @@ class HydrogenBonds(val nbins: Int,
     val bo = b.oxygen
     val bhs = b.hydrogens
 
-    if (criterion(ao, ahs(0), bo) ||
-        criterion(ao, ahs(1), bo) ||
-        criterion(bo, bhs(0), ao) ||
-        criterion(bo, bhs(1), ao)) 
-      true
-    else false
+    criterion(ao, ahs(0), bo) ||
+    criterion(ao, ahs(1), bo) ||
+    criterion(bo, bhs(0), ao) ||
+    criterion(bo, bhs(1), ao)
   }
 
   /**
@@ -224,20 +222,17 @@ class HydrogenBonds(val nbins: Int,
   def criterion(D: Vector, H: Vector, A: Vector): Boolean = {
     val DH = H.minimumDistance(D)(this.box)
     val DA = A.minimumDistance(D)(this.box)
-    val HA = A.minimumDistance(H)(this.box)
 
     val cosBeta = (DH dot DA)/(DH.length * DA.length)
 
-    if ((DA.length < 3.5) && (cosBeta > cos30)) 
-      true
-    else false
+    (DA.length < 3.5) && (cosBeta > cos30)
   }
 
   /**
    * A perpendicular OH (dot exactly 0) counts as aligned.
    */
   def isAligned(target: Vector, reference: Vector): Boolean = {
-    if ((target dot reference) >= 0.0) true else false
+    (target dot reference) >= 0.0
   }
   
   override def toFile() {
