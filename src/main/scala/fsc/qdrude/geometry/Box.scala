@@ -25,13 +25,12 @@ object Box {
   // Expects a leading keyword followed by the three box lengths; the box is centred on the origin.
   def fromString(line: String) = {
     // Needs exactly four single-space tokens, else None.
-    val optList = line.trim.split(" ").toList match {
+    line.trim.split(" ").toList match {
       case _ :: x :: y :: z :: Nil => {
 	val size = Vector(x.toDouble, y.toDouble, z.toDouble)
 	Some(Box(-size/2.0, size/2.0))
       }
       case _ => None
     }
-    optList
   }
 }
