@@ -3,7 +3,7 @@ package fsc.tools
 class PDF2D(val xmin: Double, val xmax: Double, val dx: Double,
             val ymin: Double, val ymax: Double, val dy: Double) {
   var nvalues = 0
-  var nxbins = math.floor((xmax - xmin) / dx).toInt
+  val nxbins = math.floor((xmax - xmin) / dx).toInt
   val nybins = math.floor((ymax - ymin) / dy).toInt
   val counts: Array[Array[Int]] = Array.fill(nxbins, nybins)(0)
   
@@ -27,7 +27,7 @@ class PDF2D(val xmin: Double, val xmax: Double, val dx: Double,
       for (row <- counts) yield {
         for (count <- row) yield {
           // E.g. with dx=dy=0.5 and 4 points in one cell, 4/(0.25*4)=4.
-          count.toDouble/(dx*dy*nvalues)
+          count/(dx*dy*nvalues)
         }
       }
     }

@@ -34,7 +34,7 @@ class RDFAngular(rmin: Double, rmax: Double, dR: Double, dCosBeta: Double, zmin:
   override def addSample(sample: trajectory.Sample): Unit = {
     // Histograms are rebuilt for each sample, so the running averages are per-sample counts.
     val counts = Array.fill(2)(new PDF2D(rmin, rmax, dR, -1.0, 1.0, dCosBeta))
-    var numbers = Array.fill(2)(0)
+    val numbers = Array.fill(2)(0)
     for (referenceMolecule <- sample.molecules) {
       val z = referenceMolecule.centreOfMass.z
       // Limits are exclusive: a molecule at exactly ±zmin, or at or beyond ±zmax, is OTHER and

@@ -12,7 +12,7 @@ abstract class ScalarProcessor(
   val values = Array.fill(nbins)(new BlockAverage())
   
   // Bin step
-  val dz = box.lz / nbins.toDouble
+  val dz = box.lz / nbins
   /**
    * Bin v is centred (v+0.5)*dz above box.min.z; e.g. lz=10 and nbins=4 give dz=2.5 and offsets
    * 1.25, 3.75, 6.25, 8.75.
@@ -28,7 +28,7 @@ abstract class ScalarProcessor(
     val (valuesLeft, valuesRight) = values.splitAt(nbins/2)
     val (centresLeft, centresRight) = centres.splitAt(nbins/2)
     val foldedCentres = (
-      centresLeft.reverse.zip(centresRight) filter { _ != null } map {
+      centresLeft.reverse.zip(centresRight) map {
         case (cl, cr) =>
           assert(math.abs(cl - cr) < 1e5)
           // Each folded pair is labelled by its right-hand centre.
@@ -36,13 +36,13 @@ abstract class ScalarProcessor(
       }
     )
     val foldedValues = (
-      valuesLeft.reverse.zip(valuesRight) filter { _ != null } map {
+      valuesLeft.reverse.zip(valuesRight) map {
         case (vl, vr) =>
           (vl.average + vr.average)/2.0
       }
     )
     val foldedErrors = (
-      valuesLeft.reverse.zip(valuesRight) filter { _ != null } map {
+      valuesLeft.reverse.zip(valuesRight) map {
         case (vl, vr) =>
           math.sqrt(vl.error*vl.error + vr.error*vr.error)
       }
